@@ -1,0 +1,39 @@
+package com.galberia.harmonizenyimbozotempyacomplete;
+
+final class Audioplayer_1581031916_7e58f6b820$17 implements TrackDetailsCallback
+{
+Audioplayer_1581031916_7e58f6b820$17(Audioplayer_1581031916_7e58f6b820 player , AudioItem audioItem)
+{
+super();
+activity = player;
+item = audioItem;
+}
+
+@Override
+public final void onTrackDetails(TrackDetails details)
+{
+  activity.removeDialog(3);
+
+  Audioplayer_1581031916_7e58f6b820.access$4900(activity);
+  activity.trackName = item.title;
+  if (details != null) {
+    activity.artist = details.artist;
+    activity.album = details.album;
+    activity.year = details.year;
+  } else {
+    activity.artist = "";
+    activity.album = "";
+    activity.year = "";
+  }
+  activity.extra = "";
+  activity.path = item.path;
+
+  Audioplayer_1581031916_7e58f6b820.access$4700(activity);
+  activity.showDetails = true;
+  Audioplayer_1581031916_7e58f6b820.access$5100(activity);
+  activity.showDialog(2);
+}
+
+final Audioplayer_1581031916_7e58f6b820 activity;
+final AudioItem item;
+}

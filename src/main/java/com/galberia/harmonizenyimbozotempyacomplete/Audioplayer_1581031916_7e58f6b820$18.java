@@ -1,0 +1,32 @@
+package com.galberia.harmonizenyimbozotempyacomplete;
+
+final class Audioplayer_1581031916_7e58f6b820$18 implements Runnable
+{
+Audioplayer_1581031916_7e58f6b820$18(Audioplayer_1581031916_7e58f6b820 player , AudioItem audioItem)
+{
+super();
+activity = player;
+item = audioItem;
+}
+
+@Override
+public final void run()
+{
+  activity.removeDialog(3);
+
+  Audioplayer_1581031916_7e58f6b820.access$4900(activity);
+  Audioplayer_1581031916_7e58f6b820.access$5100(activity);
+  activity.trackName = item.title;
+  activity.artist = "";
+  activity.album = "";
+  activity.year = "";
+  activity.extra = "";
+  activity.path = item.path;
+  Audioplayer_1581031916_7e58f6b820.access$4700(activity);
+  activity.showDetails = true;
+  activity.showDialog(2);
+}
+
+final Audioplayer_1581031916_7e58f6b820 activity;
+final AudioItem item;
+}

@@ -1,0 +1,14 @@
+/*
+ * Implements a on the Glide interface by setting field g of the given builder to the
+ * PREFER_ARGB_8888 constant.
+ */
+package com.galberia.harmonizenyimbozotempyacomplete;
+
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+    @Override
+    public final void a(f_2 builder) {
+        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    }
+}
