@@ -40,7 +40,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		if (shouldHideActionBar()) {
 			ActionBar bar = getSupportActionBar();
 			if (bar != null)
-				bar.b(false);
+				bar.hide();
 		} else {
 			// If we're showing the action bar...
 
