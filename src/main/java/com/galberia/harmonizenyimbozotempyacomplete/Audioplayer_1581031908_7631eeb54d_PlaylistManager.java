@@ -194,7 +194,7 @@ public class Audioplayer_1581031908_7631eeb54d_PlaylistManager extends IntentSer
 			// so later save requests store the expanded version.
 			loadedPlaylist = expandedPlaylist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -204,7 +204,7 @@ public class Audioplayer_1581031908_7631eeb54d_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylist(String filename, Playlist playlist) {
@@ -215,7 +215,7 @@ public class Audioplayer_1581031908_7631eeb54d_PlaylistManager extends IntentSer
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -234,7 +234,7 @@ public class Audioplayer_1581031908_7631eeb54d_PlaylistManager extends IntentSer
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -267,7 +267,7 @@ public class Audioplayer_1581031908_7631eeb54d_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public class Audioplayer_1581031908_7631eeb54d_PlaylistManager extends IntentSer
 			// Taken before loading so the age is measured from the start of the request.
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
-        	if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+        	if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
         		return null;
         	}
         	long storeAge = now - playlistStore.timestamp;

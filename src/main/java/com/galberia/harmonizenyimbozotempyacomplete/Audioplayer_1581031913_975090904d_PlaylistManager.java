@@ -276,7 +276,7 @@ public class Audioplayer_1581031913_975090904d_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null &&
                     (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
         if (playlistExpander != null &&
@@ -410,9 +410,9 @@ public class Audioplayer_1581031913_975090904d_PlaylistManager extends IntentSer
                             playlistExpander.genre = sourcePlaylist.genre;
                             playlistExpander.author = sourcePlaylist.author;
                             playlistExpander.coverArt = sourcePlaylist.coverArt;
-                            expandedPlaylist = playlistExpander.expand(
+                            expandedPlaylist = playlistExpander.setTracks(
                                 trackFiles, trackTitles, trackDescriptions,
-                                trackTypes).toPlaylist();
+                                trackTypes).expand();
                         }
                     }
                 }
@@ -467,7 +467,7 @@ public class Audioplayer_1581031913_975090904d_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
               this.cancelled = true;
               if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
               }
               if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

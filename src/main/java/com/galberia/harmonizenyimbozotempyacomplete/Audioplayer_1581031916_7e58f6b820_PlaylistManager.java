@@ -19,7 +19,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 		private volatile Playlist.PlaylistStore store;
 		private volatile Playlist.PlaylistExpander expander;
 		private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		private android.support.v4.content.c broadcaster;
+		private android.support.v4.content.LocalBroadcastManager broadcaster;
 		private volatile boolean cancelled;
 		/**
 		 * Shared by every instance and by the static accessors; LOAD and EXPAND replace it, SAVE
@@ -137,7 +137,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 				if (playlistID != null) {
 						intent.putExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 				}
-				this.broadcaster.a(intent);
+				this.broadcaster.sendBroadcast(intent);
 		}
 
 		private void broadcastSaved(final String fileName) {
@@ -147,7 +147,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 				intent.setAction("com.galberia.harmonizenyimbozotempyacomplete.Audioplayer_1581031916_7e58f6b820.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.FILENAME", fileName);
-				this.broadcaster.a(intent);
+				this.broadcaster.sendBroadcast(intent);
 		}
 
 
@@ -220,7 +220,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 		@Override
 		public void onCreate() {
 				super.onCreate();
-				this.broadcaster = android.support.v4.content.c.a(this);
+				this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		}
 
 		@Override
@@ -287,7 +287,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 										Audioplayer_1581031916_7e58f6b820_PlaylistManager.currentPlaylist = playlist;
 										intentBroadcast.putExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.FILENAME", fileName);
 										intentBroadcast.putExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-										broadcaster.a(intentBroadcast);
+										broadcaster.sendBroadcast(intentBroadcast);
 								} else {
 										Intent intentBroadcast;
 
@@ -299,7 +299,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 										// unreadable.
 										intentBroadcast.putExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.STATUS", status.name());
 										intentBroadcast.putExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.FILENAME", fileName);
-										this.broadcaster.a(intentBroadcast);
+										this.broadcaster.sendBroadcast(intentBroadcast);
 								}
 						} else if ("com.galberia.harmonizenyimbozotempyacomplete.Audioplayer_1581031916_7e58f6b820.PlaylistManager.action.EXPAND".equals(action)) {
 								this.setStatus(PlaylistStatus.EXPANDING);
@@ -364,12 +364,12 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 																this.expander.thumbnailName = currentPlaylist.thumbnailName;
 																this.expander.artistName = currentPlaylist.artistName;
 																this.expander.yearName = currentPlaylist.yearName;
-																newPlaylist = this.expander.addTracks(fileList, titles, webs, types).build();
+																newPlaylist = this.expander.setTracks(fileList, titles, webs, types).expand();
 														}
 												}
 
 												// The expander may have been cancelled from
-												// onStartCommand during addTracks; its result is
+												// onStartCommand during setTracks/expand; its result is
 												// then thrown away.
 												if (this.expander != null && this.expander.isCancelled()) {
 														this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -393,7 +393,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 																intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 																Audioplayer_1581031916_7e58f6b820_PlaylistManager.currentPlaylist = newPlaylist;
 																intentBroadcast.putExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-																broadcaster.a(intentBroadcast);
+																broadcaster.sendBroadcast(intentBroadcast);
 														}
 
 														if (saveAfterExpanding) { // save the expanded playlist
