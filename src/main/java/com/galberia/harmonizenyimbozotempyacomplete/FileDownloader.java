@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
                     String normalizedPath = fileObj.getAbsolutePath();
 
                     Intent intent = new Intent();
-                    intent.setAction("com.example.musicapp.FileDownloader.broadcast.DOWNLOADING");
+                    intent.setAction("com.galberia.harmonizenyimbozotempyacomplete.FileDownloader.broadcast.DOWNLOADING");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (callbackIntentData != null) {
                         // The caller's extras go in first, so the FROM_URI and TO_PATH values
@@ -138,14 +138,14 @@ public class FileDownloader extends IntentService {
 
                     // Pull the necessary data into an Extras Bundle
                     Bundle extras = new Bundle();
-                    extras.putString("com.example.musicapp.extra.FROM_URI", uri);
-                    extras.putString("com.example.musicapp.extra.TO_PATH", normalizedPath);
+                    extras.putString("com.galberia.harmonizenyimbozotempyacomplete.extra.FROM_URI", uri);
+                    extras.putString("com.galberia.harmonizenyimbozotempyacomplete.extra.TO_PATH", normalizedPath);
 
                     // Use the DOWNLOADING action to push the download initiation message. Pass the URI along via the FROM_URI extra.
                     intent.putExtras(extras);
                     // The DOWNLOADING intent goes out before the connection is opened, so
                     // receivers hear of the request even if it then fails.
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
 
                     // Create the DownloadProgressListener instance for this request
                     progressListener = new DownloadProgressListener(uri, new Intent(callbackIntentData));
@@ -198,16 +198,16 @@ public class FileDownloader extends IntentService {
      */
     private void broadcastCancelled(String uriStr, Intent callbackIntentData) {
         Intent intent = new Intent();
-        intent.setAction("com.example.musicapp.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.galberia.harmonizenyimbozotempyacomplete.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (callbackIntentData != null) {
             // FROM_URI is added after the caller's extras, so it overrides any value the caller
             // had under that key.
             intent.putExtras(callbackIntentData.getExtras());
         }
-        intent.putExtra("com.example.musicapp.extra.FROM_URI", uriStr);
+        intent.putExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.FROM_URI", uriStr);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -219,16 +219,16 @@ public class FileDownloader extends IntentService {
      */
     private void broadcastError(String uriStr, String errorMsg, Intent callbackIntentData) {
         Intent intent = new Intent();
-        intent.setAction("com.example.musicapp.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.galberia.harmonizenyimbozotempyacomplete.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (callbackIntentData != null) {
             intent.putExtras(callbackIntentData.getExtras());
         }
-        intent.putExtra("com.example.musicapp.extra.FROM_URI", uriStr);
+        intent.putExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.FROM_URI", uriStr);
         // ERROR_MESSAGE can be null when the exception carried no message.
-        intent.putExtra("com.example.musicapp.extra.ERROR_MESSAGE", errorMsg);
+        intent.putExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.ERROR_MESSAGE", errorMsg);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -265,14 +265,14 @@ public class FileDownloader extends IntentService {
         // sourceUri and timestamp are written here on the worker thread and read by onStartCommand
         // on the main thread, which uses them to decide whether a cancel targets this download; a
         // missing TIMESTAMP reads as 0.
-        sourceUri = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.example.musicapp.extra.TIMESTAMP", 0);
+        sourceUri = intent.getStringExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.TIMESTAMP", 0);
 
-        String toPath = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.musicapp.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.musicapp.extra.UNACCEPTABLE_MIME_TYPES");
+        String toPath = intent.getStringExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.UNACCEPTABLE_MIME_TYPES");
         // Without the OVERWRITE extra, an existing file is replaced.
-        boolean overwrite = intent.getBooleanExtra("com.example.musicapp.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.OVERWRITE", true);
 
         // A missing source or destination skips the download and reports ERROR with the
         // invalid-parameters string instead.
@@ -289,17 +289,17 @@ public class FileDownloader extends IntentService {
                 String normalizedPath = downloadedFile.getAbsolutePath();
 
                 Intent downloadIntent = new Intent();
-                downloadIntent.setAction("com.example.musicapp.FileDownloader.broadcast.DOWNLOADED");
+                downloadIntent.setAction("com.galberia.harmonizenyimbozotempyacomplete.FileDownloader.broadcast.DOWNLOADED");
                 downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     downloadIntent.putExtras(intent.getExtras());
                 }
                 // These are put after the caller's extras, so they always hold the downloaded
                 // source and the absolute destination.
-                downloadIntent.putExtra("com.example.musicapp.extra.FROM_URI", sourceUri);
-                downloadIntent.putExtra("com.example.musicapp.extra.TO_PATH", normalizedPath);
+                downloadIntent.putExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.FROM_URI", sourceUri);
+                downloadIntent.putExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.TO_PATH", normalizedPath);
 
-                localBroadcastManager.a(downloadIntent);
+                localBroadcastManager.sendBroadcast(downloadIntent);
             }
         } else {
             broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
@@ -314,9 +314,9 @@ public class FileDownloader extends IntentService {
         // If this is a cancel request, then set the cancel flag
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.example.musicapp.FileDownloader.action.CANCEL")) {
-                String uri = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
-                long cancelTimestamp = intent.getLongExtra("com.example.musicapp.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.galberia.harmonizenyimbozotempyacomplete.FileDownloader.action.CANCEL")) {
+                String uri = intent.getStringExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.FROM_URI");
+                long cancelTimestamp = intent.getLongExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.TIMESTAMP", 0);
                 // The cancel is ignored only when both timestamps are nonzero and the cancel is
                 // older than the running request. With a running request stamped 200, a cancel
                 // stamped 150 is ignored, while one stamped 200, 250 or 0 matches.
@@ -391,16 +391,16 @@ public class FileDownloader extends IntentService {
             // back to the downloader.
             if (!cancelled) {
                 Intent intent = new Intent();
-                intent.setAction("com.example.musicapp.FileDownloader.broadcast.PROGRESS");
+                intent.setAction("com.galberia.harmonizenyimbozotempyacomplete.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (sourceIntent != null) {
                     intent.putExtras(sourceIntent.getExtras());
                 }
-                intent.putExtra("com.example.musicapp.extra.FROM_URI", sourceUri);
-                intent.putExtra("com.example.musicapp.extra.PROGRESS_BYTES", downloadedBytes);
+                intent.putExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.FROM_URI", sourceUri);
+                intent.putExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.PROGRESS_BYTES", downloadedBytes);
                 // Holds whatever setTotalBytes last stored, or 0 if it was never called.
-                intent.putExtra("com.example.musicapp.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(intent);
+                intent.putExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.TOTAL_BYTES", totalBytes);
+                localBroadcastManager.sendBroadcast(intent);
             }
 
             return cancelled;
