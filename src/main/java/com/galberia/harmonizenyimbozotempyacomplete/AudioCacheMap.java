@@ -3,7 +3,7 @@
  * item is dropped, and the file of a dropped item that was downloaded is deleted and reported to
  * the DeleteCallback. Status changes are reported to the StatusListener. The map writes itself to
  * and reads itself from a stream (the cache files of AudioCacheSaver, Loader and Updater). It is
- * used from the main thread and the cache services' worker threads, so every method is synchronized.
+ * used from the main thread and the cache services' worker threads, so it locks itself around each access.
  */
 package com.galberia.harmonizenyimbozotempyacomplete;
 
