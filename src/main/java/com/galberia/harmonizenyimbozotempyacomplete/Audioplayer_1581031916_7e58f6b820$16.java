@@ -1,6 +1,6 @@
 package com.galberia.harmonizenyimbozotempyacomplete;
 
-final class Audioplayer_1581031916_7e58f6b820$16 implements TrackLoader.LoadCallback
+final class Audioplayer_1581031916_7e58f6b820$16 implements AudioLoader.Callback
 {
 
 Audioplayer_1581031916_7e58f6b820$16(Audioplayer_1581031916_7e58f6b820 player , AudioItem audioItem)
@@ -17,7 +17,7 @@ public final void onLoaded(LoadResult result)
 }
 
 @Override
-public final void onMessage(String message, int code)
+public final void onStatus(String message, int code)
 {
   if (code == -3 || code == -1) {
     activity.lastError = message;

@@ -26,7 +26,7 @@ public final void onTrackDetails(TrackDetails details)
     activity.year = "";
   }
   activity.extra = "";
-  activity.path = item.path;
+  activity.path = item.url;
 
   Audioplayer_1581031916_7e58f6b820.access$4700(activity);
   activity.showDetails = true;

@@ -21,7 +21,7 @@ public final void run()
   activity.album = "";
   activity.year = "";
   activity.extra = "";
-  activity.path = item.path;
+  activity.path = item.url;
   Audioplayer_1581031916_7e58f6b820.access$4700(activity);
   activity.showDetails = true;
   activity.showDialog(2);

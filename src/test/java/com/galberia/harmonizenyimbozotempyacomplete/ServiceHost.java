@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 
 final class ServiceHost {
 	private static final Map<Class<?>, ServiceController<?>> kept = new HashMap<>();
+	private static final Set<Class<?>> bound = new HashSet<>();
 	private static int startId;
 
 	private ServiceHost() {
@@ -30,6 +33,7 @@ final class ServiceHost {
 	static <T extends Service> T bind(Class<T> cls) {
 		Application app = RuntimeEnvironment.getApplication();
 		T service = controller(cls).get();
+		bound.add(cls);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(null));
 		return service;
 	}
@@ -44,7 +48,10 @@ final class ServiceHost {
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
-			if (IntentService.class.isAssignableFrom(cls)) {
+			if (intent.getAction() == null && bound.contains(cls)) {
+				// Robolectric lists a bindService among the started services; a bind is no start.
+				continue;
+			} else if (IntentService.class.isAssignableFrom(cls)) {
 				Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
 			} else {
 				controller(cls).withIntent(intent).startCommand(0, ++startId);
@@ -61,6 +68,7 @@ final class ServiceHost {
 
 	static void reset() {
 		kept.clear();
+		bound.clear();
 	}
 
 	@SuppressWarnings("unchecked")

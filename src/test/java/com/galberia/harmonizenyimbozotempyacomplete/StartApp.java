@@ -21,11 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command: runs the launcher under Robolectric, the app's host here, prints what the
  * screen shows and saves it as target/start.png. With -Dentry=ClassName it taps that dashboard
- * entry and shows the screen it opens (target/entry.png).
+ * entry and shows the screen it opens (target/entry.png); with -Dplay=N it then taps track N of
+ * that player and prints what AudioService plays.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +37,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // The host's part: the cache service that players bind, and media for the MediaPlayer.
+        ServiceHost.bind(AudioCacheService.class);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         DashboardHomeActivity dashboard = Robolectric.buildActivity(DashboardHomeActivity.class).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         show(dashboard, "target/start.png");
@@ -48,8 +55,18 @@ public class StartApp {
         if (next != null && next.getComponent() != null) {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity opened = Robolectric.buildActivity(cls, next).setup().visible().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            ServiceHost.runStartedServices();
             show(opened, "target/entry.png");
+            String track = System.getProperty("play", "");
+            if (!track.isEmpty() && opened instanceof AndromoRecyclerActivity) {
+                ((AndromoRecyclerActivity) opened).recyclerView.findViewHolderForAdapterPosition(Integer.parseInt(track)).itemView.performClick();
+                ServiceHost.runStartedServices();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+                AudioService audio = ServiceHost.running(AudioService.class);
+                System.out.println("AudioService plays: " + (audio == null ? "nothing"
+                        : ReflectionHelpers.getField(shadowOf(audio.getPlayer()).getDataSource(), "dataSource")
+                        + " (" + shadowOf(audio.getPlayer()).getState() + ")"));
+            }
         }
     }
 
