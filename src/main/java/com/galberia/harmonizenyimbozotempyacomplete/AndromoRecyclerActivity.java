@@ -47,15 +47,6 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
 		recyclerView.setAdapter(adapter);
 	}
 
-	@Override
-	public void onStart() {
-		super.onStart();
-		// DetachingRecyclerView lets go of its adapter when detached, so it is set again here.
-		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(adapter);
-		}
-	}
-
 	protected final void showLabels(List<String> newLabels) {
 		labels.clear();
 		labels.addAll(newLabels);

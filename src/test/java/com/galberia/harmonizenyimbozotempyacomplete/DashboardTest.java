@@ -57,6 +57,12 @@ public class DashboardTest {
     }
 
     @Test
+    public void listLetsGoOfItsAdapterWhenTheScreenCloses() {
+        RecyclerView list = list(Robolectric.buildActivity(DashboardHomeActivity.class).setup().visible().destroy().get());
+        assertNull(list.getAdapter());
+    }
+
+    @Test
     public void menuSharesAndSendsOtherItemsToMenuActions() {
         DashboardHomeActivity activity = start();
         Menu menu = shadowOf(activity).getOptionsMenu();
