@@ -107,6 +107,8 @@ public abstract class AudioPlayerActivity extends AndromoRecyclerActivity {
 		filter.addAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+		// Started as well as bound, so that downloads go on after the player closes.
+		startService(new Intent("com.galberia.harmonizenyimbozotempyacomplete.AudioCache.action.START", null, this, AudioCacheService.class));
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		startService(createLoadIntent(getPlaylistId() + ".playlist"));
 	}
