@@ -200,13 +200,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (isCurrent || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.ERROR_MESSAGE");
-                        // A message from the downloader is forwarded as is. Without one, a generic
-                        // error with an empty FILE is broadcast.
+                        // A message from the downloader is forwarded as is, in ERROR_MESSAGE. Without
+                        // one, a generic error with an empty FILE is broadcast.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.galberia.harmonizenyimbozotempyacomplete.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.galberia.harmonizenyimbozotempyacomplete.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -387,8 +387,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void showForegroundNotification(Notification notification) {
         // Each call adds one to activeDownloads, and decrementActiveDownloads takes one away as
-        // each download finishes, is cancelled or fails. The service stays in the foreground until
-        // the count falls back to zero.
+        // each download finishes, is cancelled or fails, or as a request starts none. The service
+        // stays in the foreground until the count falls back to zero.
         activeDownloads += 1;
         // Keep the service in the foreground while downloads are active
         startForeground(R.id.audio_download_notification, notification);
@@ -681,8 +681,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0) {
             // A second request for the file already being loaded is ignored until a loader
-            // broadcast clears loadFilename.
-            if (!filename.equals(loadFilename)) {
+            // broadcast clears loadFilename. A load of the file being saved is queued, and the
+            // saver's SAVED, CANCELLED or ERROR broadcast starts it.
+            if (filename.equals(saveFilename)) {
+                queuedLoadFilename = filename;
+            } else if (!filename.equals(loadFilename)) {
                 // We are not already performing a load of this filename
 
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -875,7 +878,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
 
         // Everything past the pending check shows the notification and counts as an active
-        // download. That includes the early return for a file already in the cache.
+        // download. A request that starts no download (already in the cache, no map, an empty URI
+        // or no network) takes its count off again before it returns.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -893,6 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                     broadcastAlreadyInCache(fromUri, toPath);
 
+                    decrementActiveDownloads();
                     return true;
                 }
             }
@@ -939,6 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
         // False means there is no map, the URI is empty, or no network is available.
+        decrementActiveDownloads();
         return false;
     }
 
@@ -958,9 +964,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     public final boolean deleteItem(final String filename) {
-        // Deletion requires an available network and an item marked downloaded. Otherwise nothing
-        // changes and false is returned.
-        if (cacheMap != null && filename != null && filename.length() > 0 && NetworkUtils.isNetworkAvailable()
+        // Deletion requires an item marked downloaded. Otherwise nothing changes and false is
+        // returned.
+        if (cacheMap != null && filename != null && filename.length() > 0
                 && cacheMap.isDownloaded(filename)) {
             final String path = cacheMap.getItemPath(filename);
             if (path != null && path.length() > 0) {

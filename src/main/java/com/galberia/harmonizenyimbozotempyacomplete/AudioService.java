@@ -1,7 +1,7 @@
 /*
  * Plays one track at a time with a MediaPlayer: PLAY a location (a file path or URL), STOP. When a
- * track completes it plays the next track of the playlist the PlaylistManagers last loaded, as long
- * as that playlist has not since been replaced by its expansion.
+ * track completes it plays the next track of the playlist the PlaylistManagers last loaded or
+ * expanded.
  */
 package com.galberia.harmonizenyimbozotempyacomplete;
 
@@ -47,9 +47,7 @@ public class AudioService extends Service
 	}
 
 	static void onPlaylistExpanded(Playlist expanded) {
-		if (playlist == expanded) {
-			playlist = null;
-		}
+		playlist = expanded;
 	}
 
 	MediaPlayer getPlayer() {

@@ -133,6 +133,7 @@ public class Audioplayer_1581031908_7631eeb54d_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -163,7 +164,7 @@ public class Audioplayer_1581031908_7631eeb54d_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastExpandedPlaylist(expandedPlaylist);
 					if (saveAfterExpansion) {
 						savePlaylist(expandedPlaylist, filename);
@@ -299,6 +300,9 @@ public class Audioplayer_1581031908_7631eeb54d_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
         	if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+        		if (playlistStore.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
         		return null;
         	}
         	long storeAge = now - playlistStore.timestamp;

@@ -40,7 +40,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 
 		/**
 		 * Returns null on cancel, failure, stale file, missing file or IO error; every path except
-		 * cancel and store failure records the reason with setStatus first.
+		 * cancel records the reason with setStatus first.
 		 */
 		private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
 				Playlist playlist;
@@ -59,6 +59,9 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 								store.load(this, fileName);
 
 								if (store.isCancelled() || store.hasFailed()) {
+										if (store.hasFailed()) {
+												this.setStatus(PlaylistStatus.ERROR_LOADING);
+										}
 										return playlist;
 								}
 								age = now - store.timestamp;
@@ -348,6 +351,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 												if (cancelled) {
 														this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 														this.broadcastError((String) null, currentPlaylist.id);
+														return;
 												} else if (currentPlaylist != null && resources != null) {
 
 														this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
@@ -380,10 +384,9 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 												if (newPlaylist != null) {
 														this.setStatus(PlaylistStatus.EXPANDED);
 
-														// Receives the playlist as it was before expansion;
-														// the shared field is swapped to the new one just
-														// below.
-														AudioService.onPlaylistExpanded(currentPlaylist);
+														// Receives the expanded playlist; the shared field
+														// is swapped to it just below.
+														AudioService.onPlaylistExpanded(newPlaylist);
 
 														if (newPlaylist != null) {
 																Intent intentBroadcast;

@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
     /**
      * The DownloadProgressListener instance responsible for handling byte-level events for the current download.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     /**
      * Creates an instance of FileDownloader.
@@ -84,10 +84,10 @@ public class FileDownloader extends IntentService {
 
         if (uri != null && path != null) {
             File fileObj = new File(path);
-            // A directory path gets a derived file name appended, so the download lands inside
-            // that directory.
+            // A directory path gets a file name derived from the source URI appended, so the
+            // download lands inside that directory.
             if (fileObj.isDirectory()) {
-                String suggestedFileName = URLUtil.guessFileName(path, null, null);
+                String suggestedFileName = URLUtil.guessFileName(uri, null, null);
 
                 if (suggestedFileName != null) {
                     fileObj = new File(fileObj, suggestedFileName);
@@ -361,7 +361,7 @@ public class FileDownloader extends IntentService {
         /**
          * The service sets this on the main thread, and onProgress reads it on the worker thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         /**
          * Creates an instance of DownloadProgressListener with a uri describing the resource being downloaded and an intent with data to pass back to

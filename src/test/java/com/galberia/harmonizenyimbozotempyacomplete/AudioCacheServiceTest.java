@@ -133,6 +133,8 @@ public class AudioCacheServiceTest {
 
 		assertTrue(service.enqueueDownload(url(), false, false, null));
 		assertNotNull(broadcast("ALREADY_IN_CACHE", null));
+		// No download runs, so the service leaves the foreground again
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -140,6 +142,7 @@ public class AudioCacheServiceTest {
 		AudioCacheService service = serviceWithCache(name);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(service.enqueueDownload(url(), false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -171,6 +174,23 @@ public class AudioCacheServiceTest {
 		second.setCurrentCache(name);
 		assertTrue(second.isDownloaded(url()));
 		assertEquals(path, second.getItemPath(url()));
+	}
+
+	@Test
+	public void loadOfTheCacheBeingSavedWaitsForTheSave() {
+		AudioCacheService service = serviceWithCache(name);
+		start(action("DOWNLOAD"));
+		service.onStartCommand(action("SAVE_CACHE").putExtra(P + "extra.FILENAME", name), 0, 1);
+		service.onStartCommand(action("LOAD_CACHE").putExtra(P + "extra.FILENAME", name), 0, 2);
+		Intent save = shadowOf(app).getNextStartedService();
+		assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+		assertNull(shadowOf(app).peekNextStartedService());
+
+		// The saver's SAVED broadcast starts the queued load
+		start(save);
+		assertNotNull(broadcast("SAVED", name));
+		assertNotNull(broadcast("LOADED", name));
+		assertTrue(service.isDownloaded(url()));
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playsTheLocationThenTheNextTrackUntilThePlaylistIsExpanded() {
+	public void playsTheLocationThenTheNextTrackOfTheLoadedThenTheExpandedPlaylist() {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Playlist playlist = new Playlist("morning", "Morning");
 		playlist.tracks.add(new AudioItem("One", "http://localhost:8765/morning_1.wav", null, null));
@@ -46,10 +46,12 @@ public class AudioServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertPlaying(player, "http://localhost:8765/morning_2.wav");
 
+		Playlist expanded = new Playlist("morning", "Morning");
+		expanded.tracks.add(playlist.tracks.get(0));
+		expanded.tracks.add(new AudioItem("Three", "http://localhost:8765/morning_3.wav", null, null));
 		play("/cache/morning_1.wav", "http://localhost:8765/morning_1.wav");
-		AudioService.onPlaylistExpanded(playlist);
+		AudioService.onPlaylistExpanded(expanded);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		assertEquals(DataSource.toDataSource("/cache/morning_1.wav"), shadowOf(player).getDataSource());
-		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(player).getState());
+		assertPlaying(player, "http://localhost:8765/morning_3.wav");
 	}
 }

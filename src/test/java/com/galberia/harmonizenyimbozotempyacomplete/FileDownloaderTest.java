@@ -122,6 +122,15 @@ public class FileDownloaderTest {
 	}
 
 	@Test
+	public void directoryDestinationGetsTheFileNameOfTheUri() {
+		File dir = new File(app.getFilesDir(), "audio");
+		dir.mkdirs();
+		run(request("song.wav").putExtra(P + "extra.TO_PATH", dir.getPath()));
+		assertEquals(new File(dir, "song.wav").getAbsolutePath(), received.get(received.size() - 1).getStringExtra(P + "extra.TO_PATH"));
+		assertTrue(new File(dir, "song.wav").exists());
+	}
+
+	@Test
 	public void unacceptableTypeOrMissingParametersGiveError() {
 		run(request("page.html").putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html"))));
 		run(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("song.wav")));

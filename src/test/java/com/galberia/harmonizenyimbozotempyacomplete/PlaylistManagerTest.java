@@ -4,6 +4,7 @@ import static com.galberia.harmonizenyimbozotempyacomplete.Audioplayer_158103190
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The PlaylistManagers run as the app runs them: the shared rules through 1908's, then 1913's and 1916's. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,8 @@ public class PlaylistManagerTest {
 	/** EXPAND (with save) of a new playlist, then LOAD of its file: the loaded tracks are those of the arrays. */
 	private void expandSaveLoad(Class<? extends IntentService> manager, String filename, int[] arrays, Intent load, Supplier<Playlist> loaded) {
 		assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(manager, expand(manager, filename, arrays)));
+		// AudioService goes on through the expanded playlist
+		assertSame(loaded.get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 		assertEquals(asList("PLAYLIST_LOADED"), run(manager, load));
 		StringBuilder expected = new StringBuilder();
 		StringBuilder actual = new StringBuilder();
