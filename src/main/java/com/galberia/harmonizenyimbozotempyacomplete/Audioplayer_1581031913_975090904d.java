@@ -41,35 +41,35 @@ public class Audioplayer_1581031913_975090904d extends AudioPlayerActivity {
 
 	@Override
 	protected AudioLoader.Callback createLoadCallback(AudioItem item) {
-		return new Audioplayer_1581031913_975090904d$16(this, item);
+		return new Audioplayer_1581031913_975090904d_LoadCallback(this, item);
 	}
 
 	@Override
 	protected boolean onItemLongClick(int position) {
 		AudioItem item = getTrack(position);
-		return lookUpTrackDetails(position, new Audioplayer_1581031913_975090904d$17(this, item),
-				new Audioplayer_1581031913_975090904d$18(this, item), new Audioplayer_1581031913_975090904d$19(this));
+		return lookUpTrackDetails(position, new Audioplayer_1581031913_975090904d_TrackDetailsFound(this, item),
+				new Audioplayer_1581031913_975090904d_NoTrackDetails(this, item), new Audioplayer_1581031913_975090904d_TrackDetailsFailed(this));
 	}
 
 	/** Plays a loaded track, or shows the status message. */
-	static void access$3200(Audioplayer_1581031913_975090904d owner, AudioItem item, LoadResult result) {
+	static void handleLoadResult(Audioplayer_1581031913_975090904d owner, AudioItem item, LoadResult result) {
 		owner.onTrackLoaded(item, result, owner.statusMessage);
 	}
 
 	/** Drops the old info so that dialog 2 is built anew. */
-	static void access$4900(Audioplayer_1581031913_975090904d owner) {
+	static void dropTrackInfo(Audioplayer_1581031913_975090904d owner) {
 		owner.trackInfoReady = false;
 		owner.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/** Composes the info text from the fields. */
-	static void access$4700(Audioplayer_1581031913_975090904d owner) {
+	static void composeTrackInfo(Audioplayer_1581031913_975090904d owner) {
 		owner.infoText = owner.getString(R.string.track_info_text, owner.trackInfoTitle, owner.trackInfoArtist,
 				owner.trackInfoAlbum, owner.trackInfoYear, owner.trackInfoComment, owner.trackInfoUrl);
 	}
 
 	/** Ends the pending look-up. */
-	static void access$5100(Audioplayer_1581031913_975090904d owner) {
+	static void endPendingLookUp(Audioplayer_1581031913_975090904d owner) {
 		owner.endLookUp();
 	}
 }

@@ -41,35 +41,35 @@ public class Audioplayer_1581031916_7e58f6b820 extends AudioPlayerActivity {
 
 	@Override
 	protected AudioLoader.Callback createLoadCallback(AudioItem item) {
-		return new Audioplayer_1581031916_7e58f6b820$16(this, item);
+		return new Audioplayer_1581031916_7e58f6b820_LoadCallback(this, item);
 	}
 
 	@Override
 	protected boolean onItemLongClick(int position) {
 		AudioItem item = getTrack(position);
-		return lookUpTrackDetails(position, new Audioplayer_1581031916_7e58f6b820$17(this, item),
-				new Audioplayer_1581031916_7e58f6b820$18(this, item), new Audioplayer_1581031916_7e58f6b820$19(this));
+		return lookUpTrackDetails(position, new Audioplayer_1581031916_7e58f6b820_TrackDetailsFound(this, item),
+				new Audioplayer_1581031916_7e58f6b820_NoTrackDetails(this, item), new Audioplayer_1581031916_7e58f6b820_TrackDetailsFailed(this));
 	}
 
 	/** Plays a loaded track, or shows the last error. */
-	static void access$3200(Audioplayer_1581031916_7e58f6b820 owner, AudioItem item, LoadResult result) {
+	static void handleLoadResult(Audioplayer_1581031916_7e58f6b820 owner, AudioItem item, LoadResult result) {
 		owner.onTrackLoaded(item, result, owner.lastError);
 	}
 
 	/** Drops the old details so that dialog 2 is built anew. */
-	static void access$4900(Audioplayer_1581031916_7e58f6b820 owner) {
+	static void dropTrackInfo(Audioplayer_1581031916_7e58f6b820 owner) {
 		owner.showDetails = false;
 		owner.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/** Composes the info text from the fields. */
-	static void access$4700(Audioplayer_1581031916_7e58f6b820 owner) {
+	static void composeTrackInfo(Audioplayer_1581031916_7e58f6b820 owner) {
 		owner.infoText = owner.getString(R.string.track_info_text, owner.trackName, owner.artist,
 				owner.album, owner.year, owner.extra, owner.path);
 	}
 
 	/** Ends the pending look-up. */
-	static void access$5100(Audioplayer_1581031916_7e58f6b820 owner) {
+	static void endPendingLookUp(Audioplayer_1581031916_7e58f6b820 owner) {
 		owner.endLookUp();
 	}
 }

@@ -1,8 +1,8 @@
 package com.galberia.harmonizenyimbozotempyacomplete;
 
-final class Audioplayer_1581031916_7e58f6b820$18 implements Runnable
+final class Audioplayer_1581031916_7e58f6b820_NoTrackDetails implements Runnable
 {
-Audioplayer_1581031916_7e58f6b820$18(Audioplayer_1581031916_7e58f6b820 player , AudioItem audioItem)
+Audioplayer_1581031916_7e58f6b820_NoTrackDetails(Audioplayer_1581031916_7e58f6b820 player , AudioItem audioItem)
 {
 super();
 activity = player;
@@ -14,15 +14,15 @@ public final void run()
 {
   activity.removeDialog(3);
 
-  Audioplayer_1581031916_7e58f6b820.access$4900(activity);
-  Audioplayer_1581031916_7e58f6b820.access$5100(activity);
+  Audioplayer_1581031916_7e58f6b820.dropTrackInfo(activity);
+  Audioplayer_1581031916_7e58f6b820.endPendingLookUp(activity);
   activity.trackName = item.title;
   activity.artist = "";
   activity.album = "";
   activity.year = "";
   activity.extra = "";
   activity.path = item.url;
-  Audioplayer_1581031916_7e58f6b820.access$4700(activity);
+  Audioplayer_1581031916_7e58f6b820.composeTrackInfo(activity);
   activity.showDetails = true;
   activity.showDialog(2);
 }

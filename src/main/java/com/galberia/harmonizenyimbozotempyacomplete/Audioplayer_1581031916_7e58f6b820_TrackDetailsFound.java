@@ -1,8 +1,8 @@
 package com.galberia.harmonizenyimbozotempyacomplete;
 
-final class Audioplayer_1581031916_7e58f6b820$17 implements TrackDetailsCallback
+final class Audioplayer_1581031916_7e58f6b820_TrackDetailsFound implements TrackDetailsCallback
 {
-Audioplayer_1581031916_7e58f6b820$17(Audioplayer_1581031916_7e58f6b820 player , AudioItem audioItem)
+Audioplayer_1581031916_7e58f6b820_TrackDetailsFound(Audioplayer_1581031916_7e58f6b820 player , AudioItem audioItem)
 {
 super();
 activity = player;
@@ -14,7 +14,7 @@ public final void onTrackDetails(TrackDetails details)
 {
   activity.removeDialog(3);
 
-  Audioplayer_1581031916_7e58f6b820.access$4900(activity);
+  Audioplayer_1581031916_7e58f6b820.dropTrackInfo(activity);
   activity.trackName = item.title;
   if (details != null) {
     activity.artist = details.artist;
@@ -28,9 +28,9 @@ public final void onTrackDetails(TrackDetails details)
   activity.extra = "";
   activity.path = item.url;
 
-  Audioplayer_1581031916_7e58f6b820.access$4700(activity);
+  Audioplayer_1581031916_7e58f6b820.composeTrackInfo(activity);
   activity.showDetails = true;
-  Audioplayer_1581031916_7e58f6b820.access$5100(activity);
+  Audioplayer_1581031916_7e58f6b820.endPendingLookUp(activity);
   activity.showDialog(2);
 }
 

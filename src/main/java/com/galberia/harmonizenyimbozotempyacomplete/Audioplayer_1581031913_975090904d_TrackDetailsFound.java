@@ -3,18 +3,18 @@ package com.galberia.harmonizenyimbozotempyacomplete;
 /**
  * Fills the owner's track info fields from looked-up details, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1581031913_975090904d$17 implements TrackDetailsCallback {
+final class Audioplayer_1581031913_975090904d_TrackDetailsFound implements TrackDetailsCallback {
 	final AudioItem item; 
 	final Audioplayer_1581031913_975090904d owner;
 
-	Audioplayer_1581031913_975090904d$17(Audioplayer_1581031913_975090904d paramPlayer, AudioItem paramAudioItem) {
+	Audioplayer_1581031913_975090904d_TrackDetailsFound(Audioplayer_1581031913_975090904d paramPlayer, AudioItem paramAudioItem) {
 		owner = paramPlayer;
 		item = paramAudioItem;
 	}
 	@Override
 	public final void onTrackDetails(TrackDetails paramTrackDetails) {
 		owner.removeDialog(3);
-		Audioplayer_1581031913_975090904d.access$4900(owner);
+		Audioplayer_1581031913_975090904d.dropTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		// Null details leave artist, album and year empty rather than keeping values from a
 		// previous track.
@@ -29,10 +29,10 @@ final class Audioplayer_1581031913_975090904d$17 implements TrackDetailsCallback
 		}
 		owner.trackInfoComment = "";
 		owner.trackInfoUrl = item.url;
-		Audioplayer_1581031913_975090904d.access$4700(owner);
+		Audioplayer_1581031913_975090904d.composeTrackInfo(owner);
 		// Set after all fields are assigned so the info is only marked ready once complete.
 		owner.trackInfoReady = true;
-		Audioplayer_1581031913_975090904d.access$5100(owner);
+		Audioplayer_1581031913_975090904d.endPendingLookUp(owner);
 		owner.showDialog(2);
 	}
 }

@@ -2,9 +2,9 @@ package com.galberia.harmonizenyimbozotempyacomplete;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581031916_7e58f6b820$19 implements Runnable
+final class Audioplayer_1581031916_7e58f6b820_TrackDetailsFailed implements Runnable
 {
-Audioplayer_1581031916_7e58f6b820$19(Audioplayer_1581031916_7e58f6b820 player)
+Audioplayer_1581031916_7e58f6b820_TrackDetailsFailed(Audioplayer_1581031916_7e58f6b820 player)
 {
 super();
 activity = player;

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audioplayer_1581031913_975090904d$19 implements Runnable { final Audioplayer_1581031913_975090904d owner;
-Audioplayer_1581031913_975090904d$19(Audioplayer_1581031913_975090904d paramPlayer)
+final class Audioplayer_1581031913_975090904d_TrackDetailsFailed implements Runnable { final Audioplayer_1581031913_975090904d owner;
+Audioplayer_1581031913_975090904d_TrackDetailsFailed(Audioplayer_1581031913_975090904d paramPlayer)
 {
 	owner = paramPlayer;
 }

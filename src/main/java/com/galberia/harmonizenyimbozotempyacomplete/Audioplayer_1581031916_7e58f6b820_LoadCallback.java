@@ -1,9 +1,9 @@
 package com.galberia.harmonizenyimbozotempyacomplete;
 
-final class Audioplayer_1581031916_7e58f6b820$16 implements AudioLoader.Callback
+final class Audioplayer_1581031916_7e58f6b820_LoadCallback implements AudioLoader.Callback
 {
 
-Audioplayer_1581031916_7e58f6b820$16(Audioplayer_1581031916_7e58f6b820 player , AudioItem audioItem)
+Audioplayer_1581031916_7e58f6b820_LoadCallback(Audioplayer_1581031916_7e58f6b820 player , AudioItem audioItem)
 {
 super();
 activity = player;
@@ -13,7 +13,7 @@ item = audioItem;
 @Override
 public final void onLoaded(LoadResult result)
 {
-  Audioplayer_1581031916_7e58f6b820.access$3200(activity,item, result);
+  Audioplayer_1581031916_7e58f6b820.handleLoadResult(activity,item, result);
 }
 
 @Override
