@@ -5,19 +5,19 @@ package com.galberia.harmonizenyimbozotempyacomplete;
  */
 final class Audioplayer_1581031913_975090904d_LoadCallback implements AudioLoader.Callback { final AudioItem item; final Audioplayer_1581031913_975090904d owner;
 
-Audioplayer_1581031913_975090904d_LoadCallback(Audioplayer_1581031913_975090904d paramPlayer, AudioItem paramAudioItem) {
-	owner = paramPlayer;
-	item = paramAudioItem;
+Audioplayer_1581031913_975090904d_LoadCallback(Audioplayer_1581031913_975090904d player, AudioItem item) {
+	owner = player;
+	this.item = item;
 }
 @Override
-public final void onLoaded(LoadResult paramLoadResult) {
-	Audioplayer_1581031913_975090904d.handleLoadResult(owner, item, paramLoadResult);
+public final void onLoaded(LoadResult result) {
+	Audioplayer_1581031913_975090904d.handleLoadResult(owner, item, result);
 }
 @Override
-public final void onStatus(String paramString, int paramInt) {
-	// Only codes -3 and -1 replace the owner's status message; other codes are ignored.
-	if ((paramInt == -3) || (paramInt == -1)) {
-		owner.statusMessage = paramString;
+public final void onStatus(String message, int code) {
+	// Only STATUS_NO_NETWORK and STATUS_FAILED replace the owner's status message.
+	if ((code == AudioLoader.STATUS_NO_NETWORK) || (code == AudioLoader.STATUS_FAILED)) {
+		owner.statusMessage = message;
 	}
 }
 }

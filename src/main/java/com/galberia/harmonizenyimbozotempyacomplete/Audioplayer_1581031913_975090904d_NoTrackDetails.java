@@ -7,14 +7,14 @@ package com.galberia.harmonizenyimbozotempyacomplete;
 final class Audioplayer_1581031913_975090904d_NoTrackDetails implements Runnable { final AudioItem item;
 final Audioplayer_1581031913_975090904d owner;
 
-Audioplayer_1581031913_975090904d_NoTrackDetails(Audioplayer_1581031913_975090904d paramPlayer, AudioItem paramAudioItem)
+Audioplayer_1581031913_975090904d_NoTrackDetails(Audioplayer_1581031913_975090904d player, AudioItem item)
 {
-	owner = paramPlayer;
-	item = paramAudioItem;
+	owner = player;
+	this.item = item;
 }
 @Override
 public final void run() {
-	owner.removeDialog(3);
+	owner.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
 	Audioplayer_1581031913_975090904d.dropTrackInfo(owner);
 	Audioplayer_1581031913_975090904d.endPendingLookUp(owner);
 	owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ public final void run() {
 	owner.trackInfoUrl = item.url;
 	Audioplayer_1581031913_975090904d.composeTrackInfo(owner);
 	owner.trackInfoReady = true;
-	owner.showDialog(2);
+	owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 }
 }

@@ -7,21 +7,21 @@ final class Audioplayer_1581031913_975090904d_TrackDetailsFound implements Track
 	final AudioItem item; 
 	final Audioplayer_1581031913_975090904d owner;
 
-	Audioplayer_1581031913_975090904d_TrackDetailsFound(Audioplayer_1581031913_975090904d paramPlayer, AudioItem paramAudioItem) {
-		owner = paramPlayer;
-		item = paramAudioItem;
+	Audioplayer_1581031913_975090904d_TrackDetailsFound(Audioplayer_1581031913_975090904d player, AudioItem item) {
+		owner = player;
+		this.item = item;
 	}
 	@Override
-	public final void onTrackDetails(TrackDetails paramTrackDetails) {
-		owner.removeDialog(3);
+	public final void onTrackDetails(TrackDetails details) {
+		owner.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
 		Audioplayer_1581031913_975090904d.dropTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		// Null details leave artist, album and year empty rather than keeping values from a
 		// previous track.
-		if (paramTrackDetails != null) {
-			owner.trackInfoArtist = paramTrackDetails.artist;
-			owner.trackInfoAlbum = paramTrackDetails.album;
-			owner.trackInfoYear = paramTrackDetails.year;
+		if (details != null) {
+			owner.trackInfoArtist = details.artist;
+			owner.trackInfoAlbum = details.album;
+			owner.trackInfoYear = details.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -33,6 +33,6 @@ final class Audioplayer_1581031913_975090904d_TrackDetailsFound implements Track
 		// Set after all fields are assigned so the info is only marked ready once complete.
 		owner.trackInfoReady = true;
 		Audioplayer_1581031913_975090904d.endPendingLookUp(owner);
-		owner.showDialog(2);
+		owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }
