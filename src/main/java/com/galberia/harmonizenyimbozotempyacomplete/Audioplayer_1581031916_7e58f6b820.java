@@ -13,7 +13,7 @@ public class Audioplayer_1581031916_7e58f6b820 extends AudioPlayerActivity {
 	String album;
 	String year;
 	String extra;
-	String path;
+	String url;
 	boolean showDetails;
 
 	public Audioplayer_1581031916_7e58f6b820() {
@@ -65,7 +65,7 @@ public class Audioplayer_1581031916_7e58f6b820 extends AudioPlayerActivity {
 	/** Composes the info text from the fields. */
 	static void composeTrackInfo(Audioplayer_1581031916_7e58f6b820 owner) {
 		owner.infoText = owner.getString(R.string.track_info_text, owner.trackName, owner.artist,
-				owner.album, owner.year, owner.extra, owner.path);
+				owner.album, owner.year, owner.extra, owner.url);
 	}
 
 	/** Ends the pending look-up. */

@@ -19,7 +19,7 @@ public final void onLoaded(LoadResult result)
 @Override
 public final void onStatus(String message, int code)
 {
-  if (code == -3 || code == -1) {
+  if (code == AudioLoader.STATUS_NO_NETWORK || code == AudioLoader.STATUS_FAILED) {
     activity.lastError = message;
   }
 }

@@ -12,7 +12,7 @@ item = audioItem;
 @Override
 public final void run()
 {
-  activity.removeDialog(3);
+  activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
 
   Audioplayer_1581031916_7e58f6b820.dropTrackInfo(activity);
   Audioplayer_1581031916_7e58f6b820.endPendingLookUp(activity);
@@ -21,10 +21,10 @@ public final void run()
   activity.album = "";
   activity.year = "";
   activity.extra = "";
-  activity.path = item.url;
+  activity.url = item.url;
   Audioplayer_1581031916_7e58f6b820.composeTrackInfo(activity);
   activity.showDetails = true;
-  activity.showDialog(2);
+  activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 }
 
 final Audioplayer_1581031916_7e58f6b820 activity;

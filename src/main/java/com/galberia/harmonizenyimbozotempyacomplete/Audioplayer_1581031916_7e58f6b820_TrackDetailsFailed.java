@@ -13,7 +13,7 @@ activity = player;
 @Override
 public final void run()
 {
-  activity.removeDialog(3);
+  activity.removeDialog(AudioPlayerActivity.DIALOG_GETTING_TRACK_INFO);
   Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 
