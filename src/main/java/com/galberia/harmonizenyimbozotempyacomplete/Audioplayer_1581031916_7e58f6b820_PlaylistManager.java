@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 				// touched.
 				if (playlist == null || fileName == null || "".equals(fileName)) {
 						this.setStatus(PlaylistStatus.ERROR_SAVING);
-						this.broadcastError(fileName, (String) null);
+						this.broadcastError(fileName, null);
 						return;
 				}
 				this.setStatus(PlaylistStatus.SAVING);
@@ -122,7 +123,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 						}
 				}
 				this.setStatus(PlaylistStatus.ERROR_SAVING);
-				this.broadcastError(fileName, (String) null);
+				this.broadcastError(fileName, null);
 		}
 
 		private void broadcastError(final String fileName, final String playlistID) {
@@ -256,15 +257,14 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 								this.setStatus(PlaylistStatus.LOADING);
 
 								final String fileName = intent.getStringExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.FILENAME");
-								// Without the extra the default is one day in milliseconds (24 *
-								// 60 * 60 * 1000 = 86400000); createLoadIntent always sends 0
-								// instead.
-								final long maxAgeMillis = intent.getLongExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+								// Without the extra the default is one day; createLoadIntent always
+								// sends 0 instead.
+								final long maxAgeMillis = intent.getLongExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 								// bad parameters
 								if (fileName == null || "".equals(fileName)) { // bad parameters
 										this.setStatus(PlaylistStatus.ERROR_LOADING);
-										this.broadcastError(fileName, (String) null);
+										this.broadcastError(fileName, null);
 										return;
 								}
 								playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -275,7 +275,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 										|| (expander != null && expander.isCancelled())
 										) {
 										this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-										this.broadcastError(fileName, (String) null);
+										this.broadcastError(fileName, null);
 										return;
 								}
 
@@ -319,19 +319,19 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 								if (currentPlaylist != null) {
 										String[] fileList;
 										String[] titles;
-										String[] webs;
+										String[] descriptions;
 										String[] types;
 
 										resources = this.getResources();
 										fileList = null;
 										titles = null;
-										webs = null;
+										descriptions = null;
 										types = null;
 
 										{
 												final int filesResID;
 												final int titlesResID;
-												final int webResID;
+												final int descriptionsResID;
 												final int typesResID;
 												final String fileName;
 												final boolean saveAfterExpanding;
@@ -340,7 +340,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 												// on 0 throws, so callers must send all four.
 												filesResID = intent.getIntExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.FILES_RES_ID", 0);
 												titlesResID = intent.getIntExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.TITLES_RES_ID", 0);
-												webResID = intent.getIntExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+												descriptionsResID = intent.getIntExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 												typesResID = intent.getIntExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 												fileName = intent.getStringExtra("com.galberia.harmonizenyimbozotempyacomplete.PlaylistManager.extra.FILENAME");
 												// A missing file name is null, not "", so this test
@@ -350,7 +350,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 
 												if (cancelled) {
 														this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-														this.broadcastError((String) null, currentPlaylist.id);
+														this.broadcastError(null, currentPlaylist.id);
 														return;
 												} else if (currentPlaylist != null && resources != null) {
 
@@ -359,7 +359,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 														if (this.expander != null) {
 																fileList = resources.getStringArray(filesResID);
 																titles = resources.getStringArray(titlesResID);
-																webs = resources.getStringArray(webResID);
+																descriptions = resources.getStringArray(descriptionsResID);
 																types = resources.getStringArray(typesResID);
 
 																// Copies album metadata so the expanded playlist
@@ -368,7 +368,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 																this.expander.thumbnailName = currentPlaylist.thumbnailName;
 																this.expander.artistName = currentPlaylist.artistName;
 																this.expander.yearName = currentPlaylist.yearName;
-																newPlaylist = this.expander.setTracks(fileList, titles, webs, types).expand();
+																newPlaylist = this.expander.setTracks(fileList, titles, descriptions, types).expand();
 														}
 												}
 
@@ -377,7 +377,7 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 												// then thrown away.
 												if (this.expander != null && this.expander.isCancelled()) {
 														this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-														this.broadcastError((String) null, currentPlaylist.id);
+														this.broadcastError(null, currentPlaylist.id);
 														return;
 												}
 
@@ -407,13 +407,13 @@ public class Audioplayer_1581031916_7e58f6b820_PlaylistManager extends IntentSer
 														}
 												} else {
 														this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-														this.broadcastError((String) null, currentPlaylist.id);
+														this.broadcastError(null, currentPlaylist.id);
 												}
 												return;
 										}
 								} else {
 										this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-										this.broadcastError((String) null, (String) null);
+										this.broadcastError(null, null);
 										return;
 								}
 						} else if ("com.galberia.harmonizenyimbozotempyacomplete.Audioplayer_1581031916_7e58f6b820.PlaylistManager.action.SAVE".equals(action)) {
