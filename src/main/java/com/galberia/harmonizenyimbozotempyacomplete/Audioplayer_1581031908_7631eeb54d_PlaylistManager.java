@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,9 +81,8 @@ public class Audioplayer_1581031908_7631eeb54d_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra the freshness limit is one day: 1000 * 60 * 60 * 24 =
-				// 86,400,000 ms.
-				long maxAgeOfFreshFile = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
+				// Without the extra the freshness limit is one day.
+				long maxAgeOfFreshFile = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -145,13 +145,12 @@ public class Audioplayer_1581031908_7631eeb54d_PlaylistManager extends IntentSer
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							Playlist.PlaylistExpander expander = playlistExpander;
 							// Copy the properties set on the original playlist
-							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.imageUrl = playlist.imageUrl;
-							expander.version = playlist.version;
-							expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+							playlistExpander.description = playlist.description;
+							playlistExpander.author = playlist.author;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.version = playlist.version;
+							expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
 						}
 					}
 				}
@@ -224,13 +223,13 @@ public class Audioplayer_1581031908_7631eeb54d_PlaylistManager extends IntentSer
 	 * Filename and playlist id are added only when non-null; receivers must handle either being
 	 * absent.
 	 */
-	private void broadcastError(String arg, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (null != arg) {
-			intent.putExtra(EXTRA_FILENAME, arg);
+		if (null != filename) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -422,7 +421,7 @@ public class Audioplayer_1581031908_7631eeb54d_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, so a load started from this intent accepts
 		// a file of any age.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 }
