@@ -739,7 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
 
                 // Recording the file as not found makes later mergeAndDeleteCache calls for it
-                // return early (see the check at 958). The file is being deleted and must not be
+                // return early. The file is being deleted and must not be
                 // loaded again.
                 markNotFound(this, filename);
 
@@ -789,7 +789,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long time = System.currentTimeMillis();
             saveCurrentCache(currentFilename);
         }
     }
@@ -859,8 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     final boolean isDownloadPending(String uri) {
         // A null URI or an empty set counts as not pending.
-        boolean result = pendingDownloads != null && uri != null ? pendingDownloads.contains(uri) : false;
-        return result;
+        return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
     public final boolean downloadItem(String fromUri) {

@@ -151,7 +151,6 @@ public class FileDownloader extends IntentService {
                     progressListener = new DownloadProgressListener(uri, new Intent(callbackIntentData));
 
                     // Retrieve the actual file and store in the result
-                    @SuppressWarnings("UnnecessaryLocalVariable") final DownloadProgressListener downloadCallback = progressListener;
                     if (uri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
@@ -164,9 +163,9 @@ public class FileDownloader extends IntentService {
                         if (unacceptableMimeTypes != null && HttpDownloader.isContentTypeIn(connection, unacceptableMimeTypes)) {
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
-                        // Each onProgress call on downloadCallback returns the listener's
+                        // Each onProgress call on progressListener returns the listener's
                         // cancelled flag, which onStartCommand and onDestroy set.
-                        HttpDownloader.download(connection, fileObj, downloadCallback);
+                        HttpDownloader.download(connection, fileObj, progressListener);
                     }
                     result = fileObj;
                 } catch (IOException ex) {
