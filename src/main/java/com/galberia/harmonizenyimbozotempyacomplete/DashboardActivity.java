@@ -89,13 +89,10 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 		if (shareItem != null) {
 			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			if (shareItem != null) {
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				//besides that you also need this line to show the share icon otherwise it will
-				//not show
-				shareItem.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			//besides that you also need this line to show the share icon otherwise it will
+			//not show
+			shareItem.setIcon(R.drawable.ic_share_black_24dp);
 		}
 		//endregion
 
