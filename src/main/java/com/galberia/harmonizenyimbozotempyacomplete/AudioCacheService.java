@@ -712,19 +712,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
             AudioCacheMap loadedCache = getCache(filename);
             if (loadedCache != null) {
-                if (loadedCache != null) {
-                    loadedCache.deleteCallback = deleteCallback;
-                    loadedCache.statusListener = statusListener;
+                loadedCache.deleteCallback = deleteCallback;
+                loadedCache.statusListener = statusListener;
 
-                    if (loadedCache != cacheMap && cacheMap != null) {
-                        loadedCache.mergeFrom(cacheMap);
-                    }
-
-                    cacheMap = loadedCache;
-                    // The merged map is registered under the current filename, not the loaded one.
-                    // The loaded filename's entry is removed below.
-                    registerCache(currentFilename, cacheMap);
+                if (loadedCache != cacheMap && cacheMap != null) {
+                    loadedCache.mergeFrom(cacheMap);
                 }
+
+                cacheMap = loadedCache;
+                // The merged map is registered under the current filename, not the loaded one.
+                // The loaded filename's entry is removed below.
+                registerCache(currentFilename, cacheMap);
 
                 File cacheFile = getFileStreamPath(filename);
                 String cacheFilePath = cacheFile.getAbsolutePath();

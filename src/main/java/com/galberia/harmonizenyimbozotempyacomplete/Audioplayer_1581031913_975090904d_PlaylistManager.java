@@ -326,21 +326,19 @@ public class Audioplayer_1581031913_975090904d_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                 } else {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(
-                                BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent
-                                .addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced only on a successful load.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(
-                                EXTRA_FILENAME,
-                                filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(
+                            BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent
+                            .addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced only on a successful load.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(
+                            EXTRA_FILENAME,
+                            filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                            playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     } else {
                         // This covers the stale, not-found and IO-error outcomes of loadPlaylist.
